@@ -4,7 +4,7 @@
  * padding through dp, adds it to root and returns it so the caller can update it later. The static
  * helpers map stored ids to list positions, falling back to position 0, and give the tone options
  * for a language. They also rebuild spinner adapters, whose item text always passes through
- * Localizer.all first.
+ * L.all first.
  */
 package app.teldetra;
 
@@ -145,7 +145,7 @@ final class Ui {
     Spinner spinner(List<String> items, int selected, OnPick onPick) {
         Spinner s = new Spinner(activity);
         ArrayAdapter<String> a = new ArrayAdapter<String>(activity,
-                android.R.layout.simple_spinner_item, Localizer.all(items));
+                android.R.layout.simple_spinner_item, L.all(items));
         a.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         s.setAdapter(a);
         // The selection is clamped to the list: 7 with three items becomes 2, and a negative value
@@ -291,7 +291,7 @@ final class Ui {
     /** Replaces a spinner's items, localized, and keeps the selection in range. */
     static void setItems(Spinner s, List<String> items, int selected) {
         ArrayAdapter<String> a = new ArrayAdapter<String>(s.getContext(),
-                android.R.layout.simple_spinner_item, Localizer.all(items));
+                android.R.layout.simple_spinner_item, L.all(items));
         a.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         s.setAdapter(a);
         s.setSelection(Math.max(0, Math.min(selected, items.size() - 1)));
@@ -301,7 +301,7 @@ final class Ui {
     static List<String> languageNames() {
         List<String> out = new ArrayList<String>();
         for (Languages.Lang l : Languages.ALL) {
-            String nameInUi = Localizer.lang(l.code);
+            String nameInUi = L.lang(l.code);
             // For example, a language whose name in the UI language differs from its own name
             // shows both, joined by " · "; when the two match ignoring case, only one is shown.
             out.add(l.flag + " " + nameInUi +
