@@ -730,7 +730,7 @@ public final class ScreenReader {
             String s = t.toString();
             // Times and whole-string status labels such as "Seen" or "Yesterday" are skipped;
             // longer text that contains them still counts.
-            if (s.trim().isEmpty() || TIME.matcher(s).matches()
+            if (s.trim().isEmpty() || TIME.matcher(s.replace('\u202f', ' ').replace('\u00a0', ' ')).matches()
                     || UI_STATUS.matcher(s.trim()).matches()) continue;
             String id = idOf(sn);
             // Ids for dates, names, times, quotes, forwards, info, reactions and unread markers
@@ -804,7 +804,7 @@ public final class ScreenReader {
         // Examples: "  " gives "[empty]", "21:42" gives "[time]", "Send" gives "\"Send\"" and
         // "Hello there" gives "[11 chars]".
         if (s.isEmpty()) return "[empty]";
-        if (TIME.matcher(s).matches()) return "[time]";
+        if (TIME.matcher(s.replace('\u202f', ' ').replace('\u00a0', ' ')).matches()) return "[time]";
         // Only texts of up to 24 characters that exactly match UI_WORDS appear verbatim, in their
         // original case.
         if (s.length() <= 24 && UI_WORDS.matcher(s).matches()) return "\"" + s + "\"";

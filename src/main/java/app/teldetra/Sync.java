@@ -35,6 +35,8 @@ public final class Sync {
     private Sync() {}
 
     static final String FILE = "chat-translator-sync.json";
+    /** Drive's address; the palaver.drive setting points it elsewhere. */
+    static String drive() { return System.getProperty("palaver.drive", "https://www.googleapis.com"); }
     static final String SCOPE = "oauth2:https://www.googleapis.com/auth/drive.appdata";
     // Caps on the learned phrases kept in the synced file; the newest entries win.
     static final int SENT_MAX = 4000;
@@ -381,18 +383,18 @@ public final class Sync {
 
         String find(String name) throws Exception {
             String query = URLEncoder.encode("name = '" + name + "'", "UTF-8");
-            JSONObject result = new JSONObject(call("GET", "https://www.googleapis.com/drive/v3/files?spaces=appDataFolder&fields=files(id,modifiedTime)&orderBy=modifiedTime%20desc&q=" + query, null, null));
+            JSONObject result = new JSONObject(call("GET", drive() + "/drive/v3/files?spaces=appDataFolder&fields=files(id,modifiedTime)&orderBy=modifiedTime%20desc&q=" + query, null, null));
             JSONArray files = result.optJSONArray("files");
             return files == null || files.length() == 0 ? null : files.getJSONObject(0).getString("id");
         }
 
         boolean exists(String id) {
-            try { call("GET", "https://www.googleapis.com/drive/v3/files/" + id + "?fields=id,trashed", null, null); return true; }
+            try { call("GET", drive() + "/drive/v3/files/" + id + "?fields=id,trashed", null, null); return true; }
             catch (Exception e) { return false; }
         }
 
         String download(String id) throws Exception {
-            return call("GET", "https://www.googleapis.com/drive/v3/files/" + id + "?alt=media", null, null);
+            return call("GET", drive() + "/drive/v3/files/" + id + "?alt=media", null, null);
         }
 
         String create(String name, String json) throws Exception {
@@ -400,12 +402,12 @@ public final class Sync {
             String body = "--" + boundary + "\r\nContent-Type: application/json; charset=UTF-8\r\n\r\n"
                 + new JSONObject().put("name", name).put("parents", new JSONArray().put("appDataFolder")).toString()
                 + "\r\n--" + boundary + "\r\nContent-Type: application/json\r\n\r\n" + json + "\r\n--" + boundary + "--";
-            String response = call("POST", "https://www.googleapis.com/upload/drive/v3/files?uploadType=multipart&fields=id", body, "multipart/related; boundary=" + boundary);
+            String response = call("POST", drive() + "/upload/drive/v3/files?uploadType=multipart&fields=id", body, "multipart/related; boundary=" + boundary);
             return new JSONObject(response).getString("id");
         }
 
         void update(String id, String json) throws Exception {
-            call("PATCH", "https://www.googleapis.com/upload/drive/v3/files/" + id + "?uploadType=media", json, "application/json");
+            call("PATCH", drive() + "/upload/drive/v3/files/" + id + "?uploadType=media", json, "application/json");
         }
 
         private String call(String method, String address, String body, String type) throws Exception {

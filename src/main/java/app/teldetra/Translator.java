@@ -281,9 +281,8 @@ public final class Translator {
 
     /** The cached translation for this exact input, or null. */
     public Result cached(String text, String target, String recentKey, String replyKey) {
-        // Looks up the plain key without any of translate's prefixes. Translations of the user's
-        // own message always carry a "reg:" prefix and voice transcripts a "v:" prefix, so only
-        // typed messages from the other person can match here.
+        // Looks up the plain key without any of translate's prefixes; translate's own entries
+        // always carry an "opt:" prefix, so they are found through cachedAny's reply-free copy.
         return cache.get(key(text, target, recentKey, replyKey));
     }
 
@@ -336,6 +335,9 @@ public final class Translator {
         // Voice transcripts get a different prompt (VOICE_LINE), so they are cached apart from
         // typed text with the same words.
         if (!incoming && ctx.voice) k = "v:" + k;
+        // Tone, profile, notes, style, explain and genders change the prompt too.
+        k = "opt:" + ctx.tone + ":" + (ctx.profile == null ? "" : ctx.profile.id) + ":" + ctx.explain + ":"
+                + ctx.myGender + ":" + ctx.theirGender + ":" + (ctx.notes + "\n" + ctx.style).hashCode() + "|" + k;
         // The cache is checked before the key check below, so translations already made are still
         // returned after the key is removed.
         Result hit = cache.get(k);
@@ -363,6 +365,7 @@ public final class Translator {
         if (client == null || !apiKey.equals(clientKey)) {
             // Each request is retried up to 2 times by the SDK and times out after 45 seconds.
             client = AnthropicOkHttpClient.builder()
+                    .fromEnv()
                     .apiKey(apiKey)
                     .maxRetries(2)
                     .timeout(Duration.ofSeconds(45))

@@ -136,7 +136,7 @@ public final class ModelManager {
             if (out.isFile() && out.length() > 0) { done += out.length(); continue; }
 
             File part = new File(d, name(rel) + ".part");
-            String url = "https://huggingface.co/" + spec.repo + "/resolve/main/" + rel;
+            String url = System.getProperty("palaver.models", "https://huggingface.co/") + spec.repo + "/resolve/main/" + rel;
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(20_000);
             c.setReadTimeout(60_000);
