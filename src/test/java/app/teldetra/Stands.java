@@ -44,6 +44,28 @@ final class Stands {
         return sb.toString();
     }
 
+    /** The first view in tree order whose text or hint is text, or the first of cls after it. */
+    static <T extends View> T find(View root, String text, Class<T> cls) {
+        java.util.List<View> all = new java.util.ArrayList<>();
+        walk(root, all);
+        boolean seen = false;
+        for (View v : all) {
+            if (seen && cls.isInstance(v)) return cls.cast(v);
+            if (v instanceof TextView && (text.equals(String.valueOf(((TextView) v).getText()))
+                    || text.equals(String.valueOf(((TextView) v).getHint())))) {
+                if (cls.isInstance(v)) return cls.cast(v);
+                seen = true;
+            }
+        }
+        throw new AssertionError(text + " not in " + texts(root));
+    }
+
+    private static void walk(View v, java.util.List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            walk(((ViewGroup) v).getChildAt(i), out);
+    }
+
     /** A visible node with a WhatsApp view id (or none), a class, a text and screen bounds. */
     static AccessibilityNodeInfo node(AccessibilityNodeInfo parent, String id, String cls, String text, int l, int t, int r, int b) {
         AccessibilityNodeInfo n = new AccessibilityNodeInfo();
