@@ -6,7 +6,7 @@
  * message's side, "from"/"to" are the words that differ between <translation> and <sent>. Other
  * strings name the field and the text; "keep" says whether the two differ; it reads no image, so
  * other booleans are false; numbers, enums and arrays get plain values.
- * Start: java server.ClaudeServer PORT; point the app at it with -Danthropic.baseUrl=http://localhost:PORT
+ * Start (README): server.ClaudeServer PORT; point the app at it with -Danthropic.baseUrl=http://localhost:PORT
  */
 package server;
 

@@ -2,7 +2,7 @@
  * Stand-in for Google Drive's appData calls that Sync makes: list by name, get (fields),
  * get media, multipart create and media update (POST with X-HTTP-Method-Override: PATCH).
  * Files are kept in memory; a request without a bearer token gets 401.
- * Start: java server.DriveServer PORT; point the app at it with -Dpalaver.drive=http://localhost:PORT
+ * Start (README): server.DriveServer PORT; point the app at it with -Dpalaver.drive=http://localhost:PORT
  */
 package server;
 

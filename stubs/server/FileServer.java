@@ -1,7 +1,7 @@
 /*
  * Stand-in for the model host that ModelManager downloads from: serves the files of one folder,
  * by path below it; a missing file gets 404.
- * Start: java server.FileServer PORT FOLDER; point the app at it with
+ * Start (README): server.FileServer PORT FOLDER; point the app at it with
  * -Dpalaver.models=http://localhost:PORT/ (the folder holds REPO/resolve/main/FILE).
  */
 package server;

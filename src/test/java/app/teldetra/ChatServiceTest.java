@@ -100,6 +100,22 @@ public class ChatServiceTest {
         Stands.await(() -> overlay().contains("\uD83D\uDCD6 ["));
     }
 
+    @Test public void aVoiceNoteShowsItsStoredTranslationOrWhyItCant() throws Exception {
+        prefs.addVoice("Ana", "hola amor", "hello love", "es", 7000, 0, "Ana");
+        show(Stands.chat("Ana", "", "\uD83C\uDFA40:07", "\uD83C\uDFA40:12"));
+        Stands.await(() -> overlay().contains("\uD83C\uDFA4 Translate"));
+        shownWith("\uD83C\uDFA4 Translate").performClick();
+        Stands.await(() -> overlay().contains("hello love"));
+        shownWith("\uD83C\uDFA4 Translate").performClick();
+        Stands.await(() -> overlay().contains("\u26A0 Open Chatelo \u2192 Voice & photos and choose WhatsApp's voice notes folder first."));
+    }
+
+    @Test public void theirWayOfWritingIsGuessedFromFourMessages() throws Exception {
+        show(Stands.chat("Ana", "", "oye", "qué más pues", "todo bien parce", "nos vemos"));
+        Stands.await(() -> !prefs.chat("Ana").style.isEmpty());
+        assertTrue(prefs.chat("Ana").style, prefs.chat("Ana").style.contains("nos vemos"));
+    }
+
     @Test public void fabOpensTheChatMenu() throws Exception {
         show(Stands.chat("Ana", "", "hola"));
         for (View v : s.shown) if (v.getContentDescription() != null) v.performClick();

@@ -79,8 +79,8 @@ final class Stands {
         return n;
     }
 
-    /** A WhatsApp chat with name, a list of rows (their messages left, mine right with a status),
-     *  and the entry holding draft. Returns the root; the entry is its last child. */
+    /** A WhatsApp chat with name, a list of rows (their messages left, mine right with a status,
+     *  voice notes as "\uD83C\uDFA4m:ss") and the entry holding draft. Returns the root; the entry is its last child. */
     static AccessibilityNodeInfo chat(String name, String draft, String... theirs) {
         AccessibilityNodeInfo root = node(null, null, "android.widget.FrameLayout", null, 0, 0, 1080, 2000);
         node(root, "conversation_contact_name", "android.widget.TextView", name, 150, 60, 600, 120);
@@ -89,6 +89,12 @@ final class Stands {
         for (String s : theirs) {
             boolean mine = s.startsWith(">");
             AccessibilityNodeInfo row = node(list, null, "android.widget.LinearLayout", null, 0, top, 1080, top + 120);
+            if (s.startsWith("\uD83C\uDFA4")) {
+                node(row, "voice_note_btn", "android.widget.ImageButton", null, 30, top + 10, 130, top + 80);
+                node(row, "duration", "android.widget.TextView", s.substring(2), 140, top + 10, 300, top + 80);
+                top += 130;
+                continue;
+            }
             node(row, "message_text", "android.widget.TextView", mine ? s.substring(1) : s,
                     mine ? 500 : 30, top + 10, mine ? 1000 : 560, top + 80);
             if (mine) node(row, "status", "android.widget.ImageView", null, 1010, top + 80, 1040, top + 110);
