@@ -6,8 +6,6 @@ import com.google.android.play.agesignals.AgeSignalsException;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsResult;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,12 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 public class AgeGateTest {
     @After public void tearDown() {
         AgeSignalsManagerFactory.create(RuntimeEnvironment.getApplication()).setNextAgeSignalsResult(AgeSignalsResult.builder().build());
-    }
-
-    private static void retryNow() throws Exception {
-        Field last = AgeGate.class.getDeclaredField("lastTry");
-        last.setAccessible(true);
-        last.setLong(null, 0);
     }
 
     @Test public void minorsAndChangedApprovalsAreBlocked() {
@@ -38,16 +30,16 @@ public class AgeGateTest {
         Prefs p = new Prefs(RuntimeEnvironment.getApplication());
         AgeSignalsManagerFactory.create(RuntimeEnvironment.getApplication()).setNextAgeSignalsException(new AgeSignalsException(-1));
         boolean[] told = {false};
-        retryNow();
+        Stands.retryAgeCheck();
         AgeGate.check(RuntimeEnvironment.getApplication(), p, blocked -> told[0] = true);
         assertFalse(told[0]);
         assertFalse(p.flag("ageBlocked", false));
         assertTrue(p.ageCheckedAt() > 0);
-        retryNow();
+        Stands.retryAgeCheck();
         assertFalse(AgeGate.due(p));
 
         p.setAgeResult(true);
-        retryNow();
+        Stands.retryAgeCheck();
         assertTrue(AgeGate.due(p));
         assertFalse(AgeGate.due(p));
     }

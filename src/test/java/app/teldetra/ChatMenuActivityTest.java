@@ -18,18 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatMenuActivityTest {
     private Prefs p;
 
     @Before public void setUp() throws Exception {
-        Stands.start();
-        p = new Prefs(RuntimeEnvironment.getApplication());
-        p.put("apiKey", "k");
-        p.put("myLang", "en");
-        p.put("theirLang", "es");
+        p = Stands.prefs();
     }
 
     private static View open(String chat) {

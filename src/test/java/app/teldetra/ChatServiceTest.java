@@ -13,8 +13,6 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsResult;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,14 +27,8 @@ public class ChatServiceTest {
     private Prefs prefs;
 
     @Before public void setUp() throws Exception {
-        Stands.start();
-        prefs = new Prefs(RuntimeEnvironment.getApplication());
-        prefs.put("apiKey", "k");
-        prefs.put("myLang", "en");
-        prefs.put("theirLang", "es");
-        Field last = AgeGate.class.getDeclaredField("lastTry");
-        last.setAccessible(true);
-        last.setLong(null, 0);
+        prefs = Stands.prefs();
+        Stands.retryAgeCheck();
     }
 
     @After public void tearDown() {

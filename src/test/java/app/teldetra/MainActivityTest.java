@@ -19,7 +19,6 @@ import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsResult;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -41,9 +40,7 @@ public class MainActivityTest {
 
     @Before public void setUp() throws Exception {
         Stands.start();
-        Field last = AgeGate.class.getDeclaredField("lastTry");
-        last.setAccessible(true);
-        last.setLong(null, 0);
+        Stands.retryAgeCheck();
     }
 
     @After public void tearDown() {

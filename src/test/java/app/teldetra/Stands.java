@@ -9,7 +9,10 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 import server.ClaudeServer;
 import server.DriveServer;
@@ -23,6 +26,23 @@ final class Stands {
         System.setProperty("anthropic.baseUrl", "http://127.0.0.1:" + ClaudeServer.start(0).getAddress().getPort());
         drive = DriveServer.start(0);
         System.setProperty("palaver.drive", "http://127.0.0.1:" + drive.http.getAddress().getPort());
+    }
+
+    /** Starts the stand-ins and gives the app's Prefs a Claude key, English for me and Spanish for them. */
+    static Prefs prefs() throws Exception {
+        start();
+        Prefs p = new Prefs(RuntimeEnvironment.getApplication());
+        p.put("apiKey", "k");
+        p.put("myLang", "en");
+        p.put("theirLang", "es");
+        return p;
+    }
+
+    /** Lets AgeGate ask Play again at once. */
+    static void retryAgeCheck() throws Exception {
+        Field last = AgeGate.class.getDeclaredField("lastTry");
+        last.setAccessible(true);
+        last.setLong(null, 0);
     }
 
     /** Runs the main looper until ok holds, for up to 15 seconds. */
