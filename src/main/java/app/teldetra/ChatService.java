@@ -63,6 +63,8 @@ public class ChatService extends AccessibilityService {
     /** Worker results by message key; refresh clears them so new settings apply. */
     private final Map<String, Translator.Result> results = Collections.synchronizedMap(new HashMap<>());
     private final Set<String> pending = Collections.synchronizedSet(new HashSet<>());
+    /** Counts refreshes; a card's translation asked before the latest one is not kept. */
+    private volatile int round;
     private final Set<String> voiceAsked = new HashSet<>();
     private final Set<String> guessed = new HashSet<>();
     /** The draft sent for translation, and [draft, translation] once it is back. */
@@ -101,10 +103,17 @@ public class ChatService extends AccessibilityService {
         super.onDestroy();
     }
 
-    /** Rereads the chat with the current settings. */
+    /** Rereads the chat with the current settings, on the main thread whoever calls it; the
+     *  translations made or asked for before it are asked again. */
     public void refresh() {
-        results.clear();
-        update();
+        main.post(() -> {
+            round++;
+            results.clear();
+            pending.clear();
+            draftAsked = null;
+            draftResult = null;
+            update();
+        });
     }
 
     public VoiceManager voice() { return voice; }
@@ -205,13 +214,13 @@ public class ChatService extends AccessibilityService {
         if (Translator.alreadyIn(m.text, ctx.myLang, ctx.theirLang)) return;
         String key = name + "|them|" + Prefs.normText(m.text);
         Translator.Result r = results.get(key);
-        if (r == null) r = translator.cached(m.text, ctx.myLang, name, m.quote);
         if (r == null) r = translator.cachedAny(m.text, ctx.myLang, name);
         if (!results.containsKey(key) && pending.add(key)) {
             Translator.Context one = prefs.contextFor(name);
             one.recent = recentLines();
             one.replyTo = m.quote;
             one.replyToMine = m.quoteMine;
+            int asked = round;
             work.execute(() -> {
                 Translator.Result t;
                 try {
@@ -221,6 +230,7 @@ public class ChatService extends AccessibilityService {
                     t = new Translator.Result();
                     t.text = "\u26A0 " + e.getMessage();
                 }
+                if (asked != round) return;
                 results.put(key, t);
                 pending.remove(key);
                 main.post(this::render);

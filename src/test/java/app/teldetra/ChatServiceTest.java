@@ -78,6 +78,16 @@ public class ChatServiceTest {
         assertTrue(useDraft("see you tomorrow at the beach").matches("\\[.*Spanish.*\\] see you tomorrow at the beach"));
     }
 
+    @Test public void theDraftFollowsTheChatsNewLanguage() throws Exception {
+        show(Stands.chat("Ana", "see you soon", "hola"));
+        Stands.await(() -> overlay().contains("Spanish") && overlay().contains("] see you soon"));
+        Prefs.Chat c = prefs.chat("Ana");
+        c.lang = "fr";
+        prefs.saveChat("Ana", c);
+        new Thread(s::refresh).start();
+        Stands.await(() -> overlay().contains("French") && overlay().contains("] see you soon"));
+    }
+
     @Test public void anEditedTranslationTeachesTheWord() throws Exception {
         String out = useDraft("see you tomorrow at the beach");
         show(Stands.chat("Ana", "", "hola", ">" + out.replace("tomorrow", "mañana")));
