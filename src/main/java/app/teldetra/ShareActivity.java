@@ -2,8 +2,8 @@
  * The share target: an audio file shared to the app goes to VoiceManager.processShared, through
  * the running ChatService's manager when there is one, and a photo goes to
  * Translator.translatePhoto. The screen shows each stage, then the transcript and its
- * translation, or the photo's text and its translation. An account the age gate blocks sees only
- * its refusal line.
+ * translation, or the photo's text and its translation. Nothing shared is read before the age gate
+ * has answered once, and an account it blocks sees only its refusal line.
  */
 package app.teldetra;
 
@@ -26,6 +26,7 @@ import java.io.InputStream;
 /** Translates an audio file or photo shared to the app. */
 public class ShareActivity extends Activity {
     private TextView status, result;
+    private boolean started;
 
     @Override
     protected void onCreate(Bundle b) {
@@ -39,6 +40,14 @@ public class ShareActivity extends Activity {
         root.setPadding(ui.dp(20), ui.dp(12), ui.dp(20), ui.dp(16));
         scroll.addView(root);
         setContentView(scroll);
+        AgeGate.check(this, prefs, blocked -> runOnUiThread(() -> share(prefs, ui)));
+        // Once the gate has answered, its stored answer holds while it asks again.
+        if (prefs.ageCheckedAt() > 0) share(prefs, ui);
+    }
+
+    private void share(Prefs prefs, Ui ui) {
+        if (started) return;
+        started = true;
         if (prefs.flag("ageBlocked", false)) {
             ui.text(L.t(AgeGate.NOT_AVAILABLE), 16);
             return;

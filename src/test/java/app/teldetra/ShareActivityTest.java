@@ -12,6 +12,10 @@ import app.teldetra.voice.VoiceTest;
 import java.io.File;
 import java.nio.file.Files;
 
+import com.google.android.play.agesignals.AgeSignalsManagerFactory;
+import com.google.android.play.agesignals.AgeSignalsResult;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +27,23 @@ import org.robolectric.RuntimeEnvironment;
 public class ShareActivityTest {
     @Before public void setUp() throws Exception {
         Stands.start();
+        Stands.retryAgeCheck();
         new Prefs(RuntimeEnvironment.getApplication()).put("apiKey", "k");
+    }
+
+    @After public void tearDown() {
+        AgeSignalsManagerFactory.create(RuntimeEnvironment.getApplication()).setNextAgeSignalsResult(AgeSignalsResult.builder().build());
     }
 
     private static Activity share(String type, Uri uri) {
         return Robolectric.buildActivity(ShareActivity.class,
                 new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri)).setup().get();
+    }
+
+    private static Uri photo() throws Exception {
+        File png = File.createTempFile("photo", ".png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        return Uri.fromFile(png);
     }
 
     private static String screen(Activity a) { return Stands.texts(a.findViewById(android.R.id.content)); }
@@ -51,9 +66,16 @@ public class ShareActivityTest {
     }
 
     @Test public void aPhotoIsReadByClaude() throws Exception {
-        File png = File.createTempFile("photo", ".png");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-        Activity a = share("image/png", Uri.fromFile(png));
+        Activity a = share("image/png", photo());
         Stands.await(() -> screen(a).contains("No text to translate in this photo."));
+    }
+
+    @Test public void aFirstShareWaitsForTheAgeGate() throws Exception {
+        AgeSignalsManagerFactory.create(RuntimeEnvironment.getApplication())
+                .setNextAgeSignalsResult(AgeSignalsResult.builder().setAgeUpper(15).build());
+        Activity a = share("image/png", photo());
+        Thread.sleep(500);
+        assertEquals(AgeGate.NOT_AVAILABLE + "\n", screen(a));
+        assertFalse(new Prefs(a).raw().getAll().keySet().toString().contains("usageIn"));
     }
 }
