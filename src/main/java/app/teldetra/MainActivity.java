@@ -145,8 +145,11 @@ public class MainActivity extends Activity {
         ui.heading(L.t("Sync"));
         ui.note(Sync.enabled(prefs) ? Sync.account(prefs) + "\n" + Sync.shown(Sync.status(prefs))
                 : L.t("Keep your settings and words in your Google Drive's app folder."));
-        if (Sync.enabled(prefs)) ui.button(L.t("Disconnect"), v -> { Sync.disconnect(this); build(); });
-        else ui.button(L.t("Connect Google Drive"), v -> startActivityForResult(Sync.chooseAccountIntent(), PICK_ACCOUNT));
+        if (!Sync.enabled(prefs) && !Sync.status(prefs).isEmpty()) ui.note(Sync.shown(Sync.status(prefs)));
+        if (Sync.enabled(prefs)) {
+            ui.button(L.t("Disconnect"), v -> { Sync.disconnect(this); build(); });
+            ui.button(L.t("Reconnect"), v -> startActivityForResult(Sync.chooseAccountIntent(), PICK_ACCOUNT));
+        } else ui.button(L.t("Connect Google Drive"), v -> startActivityForResult(Sync.chooseAccountIntent(), PICK_ACCOUNT));
 
         ui.note(L.t("Version %s · %s · %s", BuildInfo.VERSION, BuildInfo.SUPPORT_EMAIL, BuildInfo.PRIVACY_URL));
     }

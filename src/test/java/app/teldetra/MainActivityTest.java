@@ -103,6 +103,14 @@ public class MainActivityTest {
         assertTrue(ModelManager.isReady(a, "small"));
     }
 
+    @Test public void aConnectGoogleRefusesSaysWhy() throws Exception {
+        Activity a = open();
+        Stands.find(screen(a), "Connect Google Drive", Button.class).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "nobody@example.com"));
+        Stands.await(() -> Stands.texts(screen(a)).contains("\u26A0 Google didn't give access to Drive ("));
+    }
+
     @Test public void syncConnectsAndTakesTheOtherDevicesChanges() throws Exception {
         Account me = new Account("me@example.com", "com.google");
         AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
@@ -115,6 +123,8 @@ public class MainActivityTest {
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, me.name));
         Stands.await(() -> Sync.status(p).startsWith("\u2705"));
+        Stands.find(screen(a), "Reconnect", Button.class).performClick();
+        assertNotNull(shadowOf(a).getNextStartedActivityForResult());
         String[] file = Stands.drive.files.get(p.raw().getString("syncFileId", ""));
         JSONObject remote = new JSONObject(file[1]);
         assertTrue(file[1], remote.getJSONObject("avoid").has(Prefs.avoidKey("chévere")));
