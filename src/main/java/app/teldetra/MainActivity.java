@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
             ui.text(L.t(AgeGate.NOT_AVAILABLE), 16);
             return;
         }
-        ui.title(L.t("Palaver"));
+        ui.title(L.t("Chatelo"));
 
         ui.heading(L.t("Translate in your chats"));
         ui.row("\u267F", L.t("Accessibility service"), ChatService.instance != null ? L.t("On") : L.t("Off: tap to switch it on"),
@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
         String folder = VoiceFolder.pickedName(this);
         ui.row("\uD83D\uDCC2", L.t("Choose WhatsApp's voice notes folder"), folder == null ? L.t("Not chosen") : folder,
                 v -> startActivityForResult(VoiceFolder.pickIntent(), PICK_FOLDER));
-        ui.note(L.t("To translate a photo or a voice note, share it to Palaver."));
+        ui.note(L.t("To translate a photo or a voice note, share it to Chatelo."));
 
         ui.heading(L.t("Sync"));
         ui.note(Sync.enabled(prefs) ? Sync.account(prefs) + "\n" + Sync.shown(Sync.status(prefs))
