@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import server.FileServer;
 
@@ -65,6 +66,19 @@ public class MainActivityTest {
         assertEquals("sk-test", p.apiKey());
         assertEquals("fr", p.contextFor("Ana").theirLang);
         assertTrue(Stands.texts(screen(a)), Stands.texts(screen(a)).contains(Profiles.forLang("fr").get(0).toString()));
+    }
+
+    @Test @Config(qualifiers = "es") public void theScreenIsInThePhonesLanguage() throws Exception {
+        java.lang.reflect.Field app = L.class.getDeclaredField("ctx");  // L keeps the first test's application
+        app.setAccessible(true);
+        app.set(null, null);
+        try {
+            String shown = Stands.texts(screen(open()));
+            assertTrue(shown, shown.contains("Idiomas\n"));
+            assertFalse(shown.contains("Languages\n"));
+        } finally {
+            app.set(null, null);
+        }
     }
 
     @Test public void aBlockedAccountSeesOnlyTheRefusal() {
