@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -143,13 +144,17 @@ public class MainActivity extends Activity {
         ui.note(L.t("To translate a photo or a voice note, share it to Chatelo."));
 
         ui.heading(L.t("Sync"));
-        ui.note(Sync.enabled(prefs) ? Sync.account(prefs) + "\n" + Sync.shown(Sync.status(prefs))
-                : L.t("Keep your settings and words in your Google Drive's app folder."));
-        if (!Sync.enabled(prefs) && !Sync.status(prefs).isEmpty()) ui.note(Sync.shown(Sync.status(prefs)));
+        String status = Sync.shown(Sync.status(prefs));
+        View.OnClickListener pickAccount = v -> startActivityForResult(Sync.chooseAccountIntent(), PICK_ACCOUNT);
         if (Sync.enabled(prefs)) {
+            ui.note(Sync.account(prefs) + "\n" + status);
             ui.button(L.t("Disconnect"), v -> { Sync.disconnect(this); build(); });
-            ui.button(L.t("Reconnect"), v -> startActivityForResult(Sync.chooseAccountIntent(), PICK_ACCOUNT));
-        } else ui.button(L.t("Connect Google Drive"), v -> startActivityForResult(Sync.chooseAccountIntent(), PICK_ACCOUNT));
+            ui.button(L.t("Reconnect"), pickAccount);
+        } else {
+            ui.note(L.t("Keep your settings and words in your Google Drive's app folder."));
+            if (!status.isEmpty()) ui.note(status);
+            ui.button(L.t("Connect Google Drive"), pickAccount);
+        }
 
         ui.note(L.t("Version %s · %s · %s", BuildInfo.VERSION, BuildInfo.SUPPORT_EMAIL, BuildInfo.PRIVACY_URL));
     }
