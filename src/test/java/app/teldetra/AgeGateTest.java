@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.google.android.play.agesignals.AgeSignalsException;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
-import com.google.android.play.agesignals.AgeSignalsResult;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AgeGateTest {
     @After public void tearDown() {
-        AgeSignalsManagerFactory.create(RuntimeEnvironment.getApplication()).setNextAgeSignalsResult(AgeSignalsResult.builder().build());
+        Stands.resetAgeSignals();
     }
 
     @Test public void minorsAndChangedApprovalsAreBlocked() {

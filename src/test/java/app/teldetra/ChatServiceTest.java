@@ -32,7 +32,7 @@ public class ChatServiceTest {
     }
 
     @After public void tearDown() {
-        AgeSignalsManagerFactory.create(RuntimeEnvironment.getApplication()).setNextAgeSignalsResult(AgeSignalsResult.builder().build());
+        Stands.resetAgeSignals();
         if (s != null) s.onDestroy();
     }
 

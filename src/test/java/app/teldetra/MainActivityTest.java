@@ -45,7 +45,7 @@ public class MainActivityTest {
     }
 
     @After public void tearDown() {
-        AgeSignalsManagerFactory.create(RuntimeEnvironment.getApplication()).setNextAgeSignalsResult(AgeSignalsResult.builder().build());
+        Stands.resetAgeSignals();
     }
 
     private static Activity open() {

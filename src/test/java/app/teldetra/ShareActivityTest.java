@@ -32,7 +32,7 @@ public class ShareActivityTest {
     }
 
     @After public void tearDown() {
-        AgeSignalsManagerFactory.create(RuntimeEnvironment.getApplication()).setNextAgeSignalsResult(AgeSignalsResult.builder().build());
+        Stands.resetAgeSignals();
     }
 
     private static Activity share(String type, Uri uri) {

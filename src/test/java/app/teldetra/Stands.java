@@ -9,6 +9,9 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
+import com.google.android.play.agesignals.AgeSignalsManagerFactory;
+import com.google.android.play.agesignals.AgeSignalsResult;
+
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +46,11 @@ final class Stands {
         Field last = AgeGate.class.getDeclaredField("lastTry");
         last.setAccessible(true);
         last.setLong(null, 0);
+    }
+
+    /** Lets Play's stand-in answer again as where no age signal applies. */
+    static void resetAgeSignals() {
+        AgeSignalsManagerFactory.create(RuntimeEnvironment.getApplication()).setNextAgeSignalsResult(AgeSignalsResult.builder().build());
     }
 
     /** Runs the main looper until ok holds, for up to 15 seconds. */
