@@ -18,10 +18,12 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -130,7 +132,9 @@ public final class Sync {
         Prefs.listener = () -> Sync.syncSoon(app, 20_000);
     }
 
-    static synchronized void syncNow(Context context) {
+    /** Runs on the sync thread, which keeps syncs in order; it takes no lock, so syncSoon never waits
+     *  for the network. */
+    static void syncNow(Context context) {
         lastAttempt = System.currentTimeMillis();
         Prefs prefs = new Prefs(context);
         String account = account(prefs);
@@ -172,15 +176,21 @@ public final class Sync {
         return bundle.getString(AccountManager.KEY_AUTHTOKEN);
     }
 
-    /** Compare only the synced sections; sent phrases are compared by count. */
+    /** Compare only the synced sections; sent phrases are compared as sets, in any order. */
     private static boolean same(JSONObject remote, JSONObject local) {
         try {
             return remote.getJSONObject("settings").toString().equals(local.getJSONObject("settings").toString())
                 && remote.getJSONObject("chats").toString().equals(local.getJSONObject("chats").toString())
-                && remote.getJSONArray("sent").length() == local.getJSONArray("sent").length()
+                && sentSet(remote).equals(sentSet(local))
                 && sameAvoid(remote.optJSONObject("avoid"), local.optJSONObject("avoid"))
                 && cleanWords(remote.optJSONObject("words")).toString().equals(cleanWords(local.optJSONObject("words")).toString());
         } catch (Exception ignored) { return false; }
+    }
+
+    private static Set<String> sentSet(JSONObject data) throws Exception {
+        Set<String> out = new HashSet<>(); JSONArray sent = data.getJSONArray("sent");
+        for (int i = 0; i < sent.length(); i++) out.add(sent.get(i).toString());
+        return out;
     }
 
     private static boolean sameAvoid(JSONObject remote, JSONObject local) throws Exception {

@@ -1531,8 +1531,9 @@ public final class Translator {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] tmp = new byte[8192];
         int n;
-        while ((n = in.read(tmp)) > 0) buf.write(tmp, 0, n);
-        in.close();
+        try {
+            while ((n = in.read(tmp)) > 0) buf.write(tmp, 0, n);
+        } finally { in.close(); }
         return buf.toString("UTF-8");
     }
 

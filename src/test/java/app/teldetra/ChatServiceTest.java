@@ -3,15 +3,27 @@ package app.teldetra;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.util.Pair;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import app.teldetra.voice.VoiceFolder;
+
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsResult;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +122,46 @@ public class ChatServiceTest {
         Stands.await(() -> overlay().contains("hello love"));
         shownWith("\uD83C\uDFA4 Translate").performClick();
         Stands.await(() -> overlay().contains("\u26A0 Open Chatelo \u2192 Voice & photos and choose WhatsApp's voice notes folder first."));
+    }
+
+    /** A voice notes folder holding one note of the size a test sets; a listing waits while gate is shut. */
+    public static class Notes extends ContentProvider {
+        static volatile long size;
+        static final CountDownLatch gate = new CountDownLatch(1);
+        static volatile int listings;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
+            listings++;
+            try { gate.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            MatrixCursor c = new MatrixCursor(cols);
+            c.addRow(new Object[] {"PTT-1.opus", "PTT-1.opus", "audio/ogg", System.currentTimeMillis(), size});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String sel, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String sel, String[] args) { return 0; }
+    }
+
+    @Test public void aNewVoiceNoteIsTakenOnlyOnceItsSizeHoldsOverATick() throws Exception {
+        Robolectric.setupContentProvider(Notes.class, "com.android.externalstorage.documents");
+        VoiceFolder.onPicked(RuntimeEnvironment.getApplication(),
+                DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:WhatsApp Voice Notes"));
+        prefs.put("voiceAuto", true);
+        Notes.size = 1000;
+        show(Stands.chat("Ana", "", "hola"));
+        // The first scan is held, as a long transcription holds the worker, while ticks go on.
+        Stands.await(() -> Notes.listings > 0);
+        for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Notes.size = 2000;
+        Notes.gate.countDown();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(overlay(), overlay().contains("speech model"));
+        Stands.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return overlay().contains("\u26A0 The speech model isn't downloaded yet.");
+        });
     }
 
     @Test public void theirWayOfWritingIsGuessedFromFourMessages() throws Exception {

@@ -19,6 +19,8 @@ import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsResult;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -133,6 +135,7 @@ public class MainActivityTest {
         Activity a = open();
         Prefs p = new Prefs(a);
         p.setAvoid("chévere", true);
+        p.addSent("Ana", "see you", "nos vemos");
         Stands.find(screen(a), "Connect Google Drive", Button.class).performClick();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, me.name));
@@ -151,5 +154,29 @@ public class MainActivityTest {
         assertEquals("fr", p.theirLang());
         assertTrue(p.avoided("parce"));
         assertTrue(p.avoided("chévere"));
+
+        // A phrase learned again with another wording is backed up, though the count stays the same.
+        p.addSent("Ana", "see you later", "nos vemos");
+        Sync.syncNow(a);
+        String backup = Stands.drive.files.get(p.raw().getString("syncFileId", ""))[1];
+        assertTrue(backup, backup.contains("see you later"));
+
+        // While a sync waits on Drive, scheduling the next one does not wait for it.
+        String drive = System.getProperty("palaver.drive");
+        ServerSocket silent = new ServerSocket(0);
+        System.setProperty("palaver.drive", "http://127.0.0.1:" + silent.getLocalPort());
+        Thread waiting = new Thread(() -> Sync.syncNow(a));
+        waiting.start();
+        silent.setSoTimeout(10_000);
+        Socket held = silent.accept();
+        Thread soon = new Thread(() -> Sync.syncSoon(a, 60_000));
+        soon.start();
+        soon.join(5000);
+        boolean blocked = soon.isAlive();
+        silent.close();
+        held.close();
+        waiting.join();
+        System.setProperty("palaver.drive", drive);
+        assertFalse(blocked);
     }
 }

@@ -51,9 +51,7 @@ public final class AudioDecoder {
         int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
 
-        MediaCodec codec = MediaCodec.createDecoderByType(mime);
-        codec.configure(format, null, null, 0);
-        codec.start();
+        MediaCodec codec = null;
 
         FloatList out = new FloatList();
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -65,6 +63,11 @@ public final class AudioDecoder {
         long deadline = System.currentTimeMillis() + 120_000; // decoding cap
 
         try {
+            // Made inside the try, so the finally below releases the extractor, and the codec once
+            // made, when no decoder takes this format or configuring it fails.
+            codec = MediaCodec.createDecoderByType(mime);
+            codec.configure(format, null, null, 0);
+            codec.start();
             while (!done) {
                 if (System.currentTimeMillis() > deadline)
                     throw new Exception(L.t("Decoding took too long"));
@@ -138,7 +141,7 @@ public final class AudioDecoder {
         } finally {
             // Any exception from stop is swallowed so that both release calls still run.
             try { codec.stop(); } catch (Exception ignored) {}
-            codec.release();
+            if (codec != null) codec.release();
             ex.release();
         }
         // The sampleRate passed on is the last rate the decoder reported, not necessarily the

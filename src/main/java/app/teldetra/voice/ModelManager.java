@@ -144,8 +144,10 @@ public final class ModelManager {
             // Any status other than 200 aborts the whole download, but files completed earlier
             // stay in place.
             int code = c.getResponseCode();
-            if (code != 200) throw new Exception(
-                    L.t("Download failed (HTTP %1$s) for %2$s", String.valueOf(code), name(rel)));
+            if (code != 200) {
+                c.disconnect();
+                throw new Exception(L.t("Download failed (HTTP %1$s) for %2$s", String.valueOf(code), name(rel)));
+            }
             // This is -1 when the server sends no length, in which case Math.max(len, fileDone)
             // below falls back to the bytes read so far.
             long len = c.getContentLengthLong();

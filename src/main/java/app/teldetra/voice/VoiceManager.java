@@ -36,6 +36,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Glues together: folder poller (watches the folder for new WhatsApp voice notes)
@@ -90,6 +91,8 @@ public final class VoiceManager {
 
     // ---- folder poller auto watch
     private boolean polling;
+    /** The scan last queued by the poll loop. */
+    private Future<?> scan;
 
     /** URIs already seen this session — so opening a chat doesn't dump old notes. */
     private final Set<String> seen = new HashSet<>();
@@ -150,9 +153,9 @@ public final class VoiceManager {
             if (!polling) return;
             // Turning auto mode off ends the loop at the next tick, with no separate call needed.
             if (!prefs.flag("voiceAuto", false)) { polling = false; return; }
-            // Scans queue on the single worker and never overlap, while ticks keep being posted
-            // every 2000 ms.
-            worker.execute(VoiceManager.this::pollOnce);
+            // A tick queues a scan only when the last one has finished, so scans never run back
+            // to back after a long transcription and sizes are always compared over a tick.
+            if (scan == null || scan.isDone()) scan = worker.submit(VoiceManager.this::pollOnce);
             main.postDelayed(this, 2000);
         }
     };
@@ -394,8 +397,10 @@ public final class VoiceManager {
             Prefs p = new Prefs(ctx);
             VoiceManager tmp = new VoiceManager(ctx, p);
             tmp.run(uri, null, null, 0, null, listener);
-            // Frees the model as soon as this one note is done.
+            // Frees the model as soon as this one note is done, and drops the delayed unload run
+            // armed, which would start the temporary worker's thread and leave it running.
             tmp.unloadNow();
+            tmp.main.removeCallbacks(tmp.unload);
         }).start();
     }
 
@@ -404,14 +409,14 @@ public final class VoiceManager {
      * null file.
      */
     private void run(Uri uri, File file, String chat, long modified, String from, Listener listener) {
-        // Cancels a pending unload so the model is not freed while this note uses it; the finally
-        // block re-arms it.
-        main.removeCallbacks(unload);
         String modelId = prefs.voiceModel();
         if (!ModelManager.isReady(ctx, modelId)) {
             listener.error(L.t("The speech model isn't downloaded yet. Open Chatelo and tap \"Download speech model\"."));
             return;
         }
+        // Cancels a pending unload so the model is not freed while this note uses it; the finally
+        // block re-arms it.
+        main.removeCallbacks(unload);
         try {
             listener.stage(L.t("Reading the voice note…"));
             float[] pcm = AudioDecoder.decode16k(ctx, file, uri);

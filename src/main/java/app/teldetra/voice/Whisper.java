@@ -142,16 +142,20 @@ public final class Whisper implements AutoCloseable {
         addAll(beginSuppress, gen.optJSONArray("begin_suppress_tokens"));
 
         env = OrtEnvironment.getEnvironment();
-        OrtSession.SessionOptions opts = new OrtSession.SessionOptions();
-        opts.setIntraOpNumThreads(threads);
-        opts.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
+        // The options are needed only while the sessions are made, and are closed after.
+        try (OrtSession.SessionOptions opts = new OrtSession.SessionOptions()) {
+            opts.setIntraOpNumThreads(threads);
+            opts.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
 
-        // A merged decoder is preferred; decoder_model only has to exist when no merged file is
-        // present.
-        encoder = env.createSession(pick(dir, "encoder_model").getAbsolutePath(), opts);
-        File mergedFile = pickOptional(dir, "decoder_model_merged");
-        merged = mergedFile != null;
-        decoder = env.createSession((merged ? mergedFile : pick(dir, "decoder_model")).getAbsolutePath(), opts);
+            // A merged decoder is preferred; decoder_model only has to exist when no merged file
+            // is present. When no decoder opens, the encoder already opened is closed.
+            encoder = env.createSession(pick(dir, "encoder_model").getAbsolutePath(), opts);
+            File mergedFile = pickOptional(dir, "decoder_model_merged");
+            merged = mergedFile != null;
+            try {
+                decoder = env.createSession((merged ? mergedFile : pick(dir, "decoder_model")).getAbsolutePath(), opts);
+            } catch (Exception e) { encoder.close(); throw e; }
+        }
         hasUseCacheBranch = decoder.getInputNames().contains("use_cache_branch");
         encoderInput = encoder.getInputNames().iterator().next();
         encoderOutput = encoder.getOutputNames().iterator().next();
