@@ -10,7 +10,7 @@ public final class Resample {
      * Band-limited sinc resampling to 16 kHz with a Hann-windowed kernel.
      */
     public static float[] to16k(float[] in, int fromRate) {
-        final int toRate = 16000;
+        final int toRate = MelSpectrogram.SAMPLE_RATE;
         // At 16 kHz already, the same array is returned unchanged.
         if (fromRate == toRate) return in;
         double ratio = toRate / (double) fromRate;

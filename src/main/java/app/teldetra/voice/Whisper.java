@@ -214,16 +214,16 @@ public final class Whisper implements AutoCloseable {
     public Result transcribe(float[] pcm16k, Collection<String> allowed, Progress progress) throws Exception {
         Result r = new Result();
         // Example: 24000 samples × 1000 / 16000 = 1500 ms.
-        r.audioMs = pcm16k.length * 1000L / 16000L;
+        r.audioMs = pcm16k.length * 1000L / MelSpectrogram.SAMPLE_RATE;
 
         StringBuilder full = new StringBuilder();
         // 30-second windows of 16 kHz audio
-        int windows = Math.max(1, (pcm16k.length + 480000 - 1) / 480000);
+        int windows = Math.max(1, (pcm16k.length + MelSpectrogram.N_SAMPLES - 1) / MelSpectrogram.N_SAMPLES);
         String lang = null;
 
         for (int i = 0; i < windows; i++) {
-            int start = i * 480000;
-            int len = Math.min(480000, pcm16k.length - start);
+            int start = i * MelSpectrogram.N_SAMPLES;
+            int len = Math.min(MelSpectrogram.N_SAMPLES, pcm16k.length - start);
             // 4000 samples is 0.25 s; the first window always runs, even when empty.
             if (len < 4000 && i > 0) break;                    // drop a sub-quarter-second tail
             float[] window = new float[Math.max(len, 0)];
@@ -238,7 +238,7 @@ public final class Whisper implements AutoCloseable {
             // Both the input tensor and encoder result close at the end of this block, so hidden
             // stays valid only through detection and decoding of this window.
             try (OnnxTensor feats = OnnxTensor.createTensor(env,
-                    FloatBuffer.wrap(mel), new long[]{1, this.mel.nMels(), 3000L});
+                    FloatBuffer.wrap(mel), new long[]{1, this.mel.nMels(), MelSpectrogram.N_FRAMES});
                  OrtSession.Result enc = encoder.run(single(encoderInput, feats))) {
                 OnnxTensor hidden = (OnnxTensor) enc.get(encoderOutput).get();
 
