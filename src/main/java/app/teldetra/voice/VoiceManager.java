@@ -52,9 +52,9 @@ public final class VoiceManager {
      * Passed as the last argument of showVoiceCard: AMBER for progress cards, BLUE for results,
      * RED for errors.
      */
-    private static final int AMBER = -223063287;
-    private static final int BLUE = -232889367;
-    private static final int RED = -222749668;
+    private static final int AMBER = 0xF2B45309;
+    private static final int BLUE = 0xF21E63E9;
+    private static final int RED = 0xF2B91C1C;
 
     /**
      * Null only for the temporary manager made by processShared, whose run checks it before asking
