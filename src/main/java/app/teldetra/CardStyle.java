@@ -232,9 +232,8 @@ public final class CardStyle {
         if (fit) {
             // Fill the bubble's height, centered, shrinking the text down to 9sp as needed.
             int mh = Math.max(1, maxH - dp(c, 4));
-            // -1 is MATCH_PARENT, so the width follows the card, not maxW; maxW only decides
-            // whether fitting applies.
-            tv.setLayoutParams(new LinearLayout.LayoutParams(-1, mh));
+            // The width follows the card, not maxW; maxW only decides whether fitting applies.
+            tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mh));
             tv.setGravity(Gravity.CENTER_VERTICAL);
             // Auto-sizing runs from 9 sp up to autoMax in 1 sp steps; text too long even at 9 sp
             // is cut with an ellipsis at the end.

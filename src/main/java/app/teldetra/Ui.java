@@ -29,6 +29,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Builds screens out of native views, adding each one to the root layout. */
 final class Ui {
 
@@ -100,16 +103,12 @@ final class Ui {
         return t;
     }
 
-    /**
-     * LayoutParams(-1, -2) means MATCH_PARENT width and WRAP_CONTENT height, the same as in the
-     * other builders.
-     */
     Button button(String s, View.OnClickListener l) {
         Button b = new Button(activity);
         b.setText(s);
         b.setAllCaps(false);
         b.setOnClickListener(l);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.topMargin = dp(4);
         root.addView(b, p);
         return b;
@@ -124,7 +123,7 @@ final class Ui {
         s.setChecked(on);
         s.setPadding(0, dp(8), 0, dp(8));
         s.setOnCheckedChangeListener(l);
-        root.addView(s, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(s, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return s;
     }
 
@@ -138,7 +137,7 @@ final class Ui {
         else if (multiline) { e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
                 | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES); e.setMinLines(3); }
         else e.setInputType(InputType.TYPE_CLASS_TEXT);
-        root.addView(e, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(e, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return e;
     }
 
@@ -161,7 +160,7 @@ final class Ui {
             }
             @Override public void onNothingSelected(AdapterView<?> p) {}
         });
-        root.addView(s, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(s, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return s;
     }
 
@@ -180,7 +179,7 @@ final class Ui {
         bg.setCornerRadius(dp(14));
         b.setBackground(bg);
         b.setPadding(dp(14), dp(10), dp(14), dp(12));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.topMargin = dp(10);
         root.addView(b, p);
         return b;
@@ -212,7 +211,7 @@ final class Ui {
         // The glyph and chevron are hidden from accessibility so that screen readers announce only
         // the title and value.
         g.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        r.addView(g, new LinearLayout.LayoutParams(dp(44), -2));
+        r.addView(g, new LinearLayout.LayoutParams(dp(44), WRAP_CONTENT));
 
         LinearLayout col = new LinearLayout(activity);
         col.setOrientation(LinearLayout.VERTICAL);
@@ -232,7 +231,7 @@ final class Ui {
         // returned view must make it visible again.
         if (state == null || state.isEmpty()) v.setVisibility(View.GONE);
         col.addView(v);
-        r.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         TextView chev = new TextView(activity);
         chev.setText("›");
@@ -241,7 +240,7 @@ final class Ui {
         chev.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         r.addView(chev);
 
-        root.addView(r, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(r, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return v;
     }
 
@@ -250,7 +249,7 @@ final class Ui {
         d.setBackgroundColor(0x22888888);
         // The height is at least one pixel: at density 0.5, dp(0.7f) rounds to 0 and the max keeps
         // a 1px line.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, Math.max(1, dp(0.7f)));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, dp(0.7f)));
         p.leftMargin = dp(52);
         root.addView(d, p);
     }
