@@ -40,7 +40,7 @@ public final class VoiceFolder {
      */
     private static final String AUTHORITY = "com.android.externalstorage.documents";
     /**
-     * Key read by tree; onPicked writes the same key as a literal, so the two must stay equal.
+     * Key under which onPicked stores the tree and tree reads it.
      */
     private static final String PREF_KEY = "voiceTree";
 
@@ -55,7 +55,7 @@ public final class VoiceFolder {
     public static Intent pickIntent() {
         Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         // Start the picker at WhatsApp's voice notes folder
-        i.putExtra("android.provider.extra.INITIAL_URI",
+        i.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
             DocumentsContract.buildDocumentUri(AUTHORITY, WHATSAPP_VOICE_FOLDER));
         // Read and persistable grant flags let onPicked keep access across restarts through
         // takePersistableUriPermission.
@@ -80,7 +80,7 @@ public final class VoiceFolder {
         // The URI is saved even if the voice folder is not found below, so hasAccess is true as
         // soon as the grant is kept; only the return value reports whether the folder resolved.
         c.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-            .putString("voiceTree", tree.toString()).apply();
+            .putString(PREF_KEY, tree.toString()).apply();
         // Check that the voice notes folder can be found inside the picked tree.
         return voiceRoot(c, tree) != null;
     }
