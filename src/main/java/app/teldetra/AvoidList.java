@@ -20,14 +20,14 @@ import org.json.JSONObject;
 
 /**
  * The "words I never use" panel: the avoided words, newest first, struck through in red.
- * Tapping a word allows it again; the field below adds a new one. [onChange] runs after
+ * Tapping a word allows it again; the field below adds a new one. {@code onChange} runs after
  * every change so the caller can re-render.
  */
 final class AvoidList {
 
     /**
-     * Render the panel into [body]: the list, the hint line and the add-a-word input.
-     * [hideTerms] lists keys to leave out of this list.
+     * Render the panel into {@code body}: the list, the hint line and the add-a-word input.
+     * {@code hideTerms} lists keys to leave out of this list.
      */
     static void show(Activity act, Prefs p, LinearLayout body, Set<String> hideTerms, Runnable onChange) {
         body.removeAllViews();

@@ -55,7 +55,7 @@ public final class CardStyle {
     public static final String[] FAB_IDS = {"small", "medium", "large"};
     public static final String[] FAB_NAMES = {"Small", "Medium", "Large"};
 
-    /** Index of [v] in [ids], or 0 when absent. */
+    /** Index of {@code v} in {@code ids}, or 0 when absent. */
     public static int indexOf(String[] ids, String v) {
         // Falls back to 0, the first option, for a null or unknown value, so a stale stored id
         // shows as the first choice.
@@ -63,7 +63,7 @@ public final class CardStyle {
         return 0;
     }
 
-    /** Index of [v] in [vals], or 0 when absent. */
+    /** Index of {@code v} in {@code vals}, or 0 when absent. */
     public static int indexOf(int[] vals, int v) {
         // Same fallback: indexOf(OPACITY, 85) gives 0, the 70% entry.
         for (int i = 0; i < vals.length; i++) if (vals[i] == v) return i;
@@ -75,7 +75,7 @@ public final class CardStyle {
         return Math.round(v * c.getResources().getDisplayMetrics().density);
     }
 
-    /** [argb] with its alpha set to [percent] percent. */
+    /** {@code argb} with its alpha set to {@code percent} percent. */
     static int withAlpha(int argb, int percent) {
         // Percent is scaled to 0–255 and rounded: 80 gives 204 (0xCC), and 70 gives 178.5, rounded
         // to 179.
@@ -104,13 +104,13 @@ public final class CardStyle {
         }
     }
 
-    /** A translation card; [lines] are extra "a = b" lines shown below the text. */
+    /** A translation card; {@code lines} are extra "a = b" lines shown below the text. */
     public static View card(android.content.Context c, Prefs p, boolean mine, String text,
                             java.util.List<String[]> lines, int maxW, int maxH) {
         return card(c, p, mine, text, lines, maxW, maxH, null);
     }
 
-    /** The card. [suffix], when set, follows the text, smaller and in the muted color. */
+    /** The card. {@code suffix}, when set, follows the text, smaller and in the muted color. */
     public static View card(android.content.Context c, Prefs p, boolean mine, String text,
                             java.util.List<String[]> lines, int maxW, int maxH, String suffix) {
         // Passes 17 sp as the largest auto-size; quote passes 15 and drops lines and suffix.
@@ -123,8 +123,8 @@ public final class CardStyle {
         return card(c, p, mine, text, null, maxW, maxH, null, 15);
     }
 
-    /** When [maxW] and [maxH] are both positive the card fits a bubble of that height and its
-     *  text auto-sizes up to [autoMax] sp; otherwise the text uses the chosen card size. */
+    /** When {@code maxW} and {@code maxH} are both positive the card fits a bubble of that height and its
+     *  text auto-sizes up to {@code autoMax} sp; otherwise the text uses the chosen card size. */
     private static View card(android.content.Context c, Prefs p, boolean mine, String text,
                              java.util.List<String[]> lines, int maxW, int maxH, String suffix,
                              int autoMax) {

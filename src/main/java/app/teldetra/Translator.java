@@ -66,7 +66,7 @@ public final class Translator {
         /** Pairs of [term, meaning], populated only when "explain" was on. */
         public List<String[]> notes = new ArrayList<>();
 
-        /** True when the message was already in [lang]. */
+        /** True when the message was already in {@code lang}. */
         public boolean wasIn(String lang) {
             // Compares through Languages.same rather than string equality. detected has already
             // been lowercased and cut to its primary subtag by parseJson, so "PT-br" arrives as
@@ -1117,7 +1117,7 @@ public final class Translator {
                 .build();
     }
 
-    /** Translates the readable text in [imageB64] (a JPEG, base64). */
+    /** Translates the readable text in {@code imageB64} (a JPEG, base64). */
     public PhotoResult translatePhoto(String imageB64, Context ctx) throws TranslateException {
         // Requires a non-empty API key; unlike translate there is no cache, so every call sends a
         // request.
@@ -1273,7 +1273,7 @@ public final class Translator {
                 .build();
     }
 
-    /** One Haiku call that describes how someone writes, in [myLangName], and,
+    /** One Haiku call that describes how someone writes, in {@code myLangName}, and,
      *  given two or more profiles, picks the closest one. Not cached. */
     public Guess guessDialect(List<String> lines, List<Profiles.Profile> ids, String myLangName) throws TranslateException {
         // Plain message without L.t; no cache here, so each call sends a request.
@@ -1552,7 +1552,7 @@ public final class Translator {
     }
 
     /**
-     * True when [text] is already written in [myLang], judged offline: by
+     * True when {@code text} is already written in {@code myLang}, judged offline: by
      * script when the two languages use different scripts, otherwise by small
      * common-word lists for English and Spanish. Text without letters counts
      * as already in. When unsure it returns false, so the text gets translated.
