@@ -128,8 +128,8 @@ public final class CardStyle {
     private static View card(android.content.Context c, Prefs p, boolean mine, String text,
                              java.util.List<String[]> lines, int maxW, int maxH, String suffix,
                              int autoMax) {
-        // liker is the sender's color: myColor for the user's own messages, theirColor otherwise.
-        int liker   = mine ? p.myColor() : p.theirColor();
+        // The sender's color: myColor for the user's own messages, theirColor otherwise.
+        int senderColor = mine ? p.myColor() : p.theirColor();
         int op      = p.cardOpacity();
         boolean bold = "bold".equals(p.cardStyle());
         boolean night = night(c);
@@ -139,7 +139,7 @@ public final class CardStyle {
         // Subtle keeps a neutral body picked by night mode and shows the sender's color only in
         // the edge bar and label.
         if (bold) {
-            bg   = withAlpha(liker, op);
+            bg   = withAlpha(senderColor, op);
             edge = 0xE6FFFFFF;
             fg   = 0xFFFFFFFF;
         } else {
@@ -163,7 +163,7 @@ public final class CardStyle {
         } else {
             // Subtle: the card body over a bar of the sender's color, showing as a left edge.
             android.graphics.drawable.GradientDrawable bar = new android.graphics.drawable.GradientDrawable();
-            bar.setColor(liker);
+            bar.setColor(senderColor);
             bar.setCornerRadius(r);
             // Layer 0 is the full-size sender bar and layer 1 the body drawn over it; insetting
             // layer 1 by 4 dp on the left leaves a 4 dp strip of the bar visible.
@@ -186,7 +186,7 @@ public final class CardStyle {
             label.setText(mine ? L.t("YOU WROTE")
                                 : L.lang(p.myLang()).toUpperCase(L.locale()));
             // In Bold the label takes the muted white; in Subtle it takes the sender's color.
-            label.setTextColor(bold ? edge : liker);
+            label.setTextColor(bold ? edge : senderColor);
             label.setTextSize(10);
             label.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
             label.setLetterSpacing(0.06f);

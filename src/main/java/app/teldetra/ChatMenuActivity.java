@@ -65,10 +65,10 @@ public class ChatMenuActivity extends Activity {
         // A missing extra still yields a name, so the screen opens but edits a chat stored under
         // "(chat)".
         String chat = extra == null ? "(chat)" : extra;
-        Prefs.Chat ac = prefs.chat(chat);
-        lang[0] = ac.lang;
-        profile[0] = ac.profile;
-        tone[0] = ac.tone;
+        Prefs.Chat saved = prefs.chat(chat);
+        lang[0] = saved.lang;
+        profile[0] = saved.profile;
+        tone[0] = saved.tone;
 
         ScrollView scroll = new ScrollView(this);
         LinearLayout root = new LinearLayout(this);
@@ -87,7 +87,7 @@ public class ChatMenuActivity extends Activity {
         langOps.addAll(Ui.languageNames());
         // Index 0 is the Default entry, so a stored language sits one past its Languages position;
         // an empty code selects Default.
-        int langSel = ac.lang.isEmpty() ? 0 : Languages.indexOf(ac.lang) + 1;
+        int langSel = saved.lang.isEmpty() ? 0 : Languages.indexOf(saved.lang) + 1;
         ui.spinner(langOps, langSel, which -> {
             String code = which == 0 ? "" : Languages.ALL.get(which - 1).code;
             // A new language resets profile and tone
@@ -113,36 +113,36 @@ public class ChatMenuActivity extends Activity {
         // How your own messages sound in this chat
         ui.label(L.t("How your messages sound"));
         List<String> slangOps = new ArrayList<>();
-        int slangTurns = Ui.slangIndex(prefs.defaultSlang());
-        slangOps.add(L.t("Default (%s)", L.t(Ui.SLANG_SHORT[slangTurns])));
+        int defaultSlang = Ui.slangIndex(prefs.defaultSlang());
+        slangOps.add(L.t("Default (%s)", L.t(Ui.SLANG_SHORT[defaultSlang])));
         slangOps.addAll(Arrays.asList(Ui.SLANG_LABELS));
         // "" = use the default level
-        String[] slang = {ac.slang};
+        String[] slang = {saved.slang};
         // A stored value that isn't a known level opens on Default; otherwise it sits one past its
         // index in the level list.
-        ui.spinner(slangOps, Prefs.slangLevel(ac.slang)
-                        ? Ui.slangIndex(ac.slang) + 1 : 0,
+        ui.spinner(slangOps, Prefs.slangLevel(saved.slang)
+                        ? Ui.slangIndex(saved.slang) + 1 : 0,
                 which -> slang[0] = which == 0 ? "" : Prefs.SLANG_IDS[which - 1]);
 
         ui.label(L.t("Your notes about this person"));
         final EditText noteField = ui.field(L.t("e.g. My girlfriend's cousin from Medell\u00edn, we joke a lot, she calls me \"mor\""),
-                ac.notes, false, true);
+                saved.notes, false, true);
 
         ui.label(L.t("They are"));
         // The spinner has no Default entry, so positions map straight onto GENDER_IDS.
-        final String[] gender = {ac.gender};
-        ui.spinner(Arrays.asList(Ui.GENDER_LABELS), Ui.genderIndex(ac.gender),
+        final String[] gender = {saved.gender};
+        ui.spinner(Arrays.asList(Ui.GENDER_LABELS), Ui.genderIndex(saved.gender),
                 g -> gender[0] = Ui.GENDER_IDS[g]);
 
         ui.label(L.t("How they write"));
         final EditText styleField = ui.field(L.t("Chatelo fills this in after a few of their messages"),
-                ac.style, false, true);
+                saved.style, false, true);
         styleField.setMinLines(2);
 
         // The listener does nothing; the switch is read only on Save, where checked means the chat
         // is not off.
         Switch translateToggle = ui.toggle(L.t("Translate this chat"),
-                !ac.off, (switchView, on) -> {});
+                !saved.off, (switchView, on) -> {});
 
         ui.button(L.t("Save"), v -> {
             Prefs.Chat a = prefs.chat(chat);

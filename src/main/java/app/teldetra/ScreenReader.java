@@ -443,12 +443,12 @@ public final class ScreenReader {
                     }
                     if (sn.getText() != null
                             && sn.getText().toString().trim().length() > 0) {
-                        String qn = sn.getText().toString().trim(), qraw = raw;
+                        String qn = sn.getText().toString().trim();
                         // Ids containing title, name or author give the author, and the first one
                         // with text wins; any other quoted text competes for quote, where the
                         // longest wins and its bounds go to rowQuoted.
-                        if (!qraw.contains("title") && !qraw.contains("name")
-                                && !qraw.contains("author")) {
+                        if (!raw.contains("title") && !raw.contains("name")
+                                && !raw.contains("author")) {
                             if (quote == null || qn.length() > quote.length()) {
                                 rowQuoted.set(rq);
                                 quote = qn;
@@ -557,11 +557,11 @@ public final class ScreenReader {
                 // Text in a voice row stays a separate Msg but takes the voice note's side.
                 m.inVoice = true;
                 m.outgoing = voiceMsg.outgoing;
-                String body2 = body.trim();
+                String trimmed = body.trim();
                 // Text of more than three characters with at least one letter becomes the
                 // transcript, so a bare "0:40" does not.
-                if (body2.length() > 3 && body.matches("(?s).*\\p{L}.*")) {
-                    voiceMsg.transcript = body2;
+                if (trimmed.length() > 3 && body.matches("(?s).*\\p{L}.*")) {
+                    voiceMsg.transcript = trimmed;
                 }
             }
             if (time != null) { m.time = time; m.timeBounds.set(rowTime); }

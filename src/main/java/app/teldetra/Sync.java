@@ -306,13 +306,13 @@ public final class Sync {
         }
         List<JSONObject> learned = new ArrayList<>(sent.values());
         learned.sort((first, second) -> Long.compare(second.optLong("t"), first.optLong("t")));
-        Map<String, Integer> perChat = new HashMap<>(); JSONArray out2 = new JSONArray();
+        Map<String, Integer> perChat = new HashMap<>(); JSONArray kept = new JSONArray();
         for (JSONObject item : learned) {
-            if (out2.length() >= SENT_MAX) break;
+            if (kept.length() >= SENT_MAX) break;
             String chat = item.optString("chat"); int count = perChat.containsKey(chat) ? perChat.get(chat) : 0;
-            if (count >= SENT_MAX_PER_CHAT) continue; perChat.put(chat, count + 1); out2.put(item);
+            if (count >= SENT_MAX_PER_CHAT) continue; perChat.put(chat, count + 1); kept.put(item);
         }
-        out.put("sent", out2); return out;
+        out.put("sent", kept); return out;
     }
 
     private static JSONObject newer(JSONObject a, JSONObject b) {
