@@ -123,8 +123,9 @@ public final class CardStyle {
         return card(c, p, mine, text, null, maxW, maxH, null, 15);
     }
 
-    /** When {@code maxW} and {@code maxH} are both positive the card fits a bubble of that height and its
-     *  text auto-sizes up to {@code autoMax} sp; otherwise the text uses the chosen card size. */
+    /** When {@code maxW} and {@code maxH} are both positive the card fits a bubble of that
+     *  height and its text auto-sizes up to {@code autoMax} sp; otherwise the text uses the chosen
+     *  card size. */
     private static View card(android.content.Context c, Prefs p, boolean mine, String text,
                              java.util.List<String[]> lines, int maxW, int maxH, String suffix,
                              int autoMax) {
